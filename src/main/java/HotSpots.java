@@ -227,7 +227,7 @@ public class HotSpots extends MIDlet implements CommandListener
                // needs at least one type chosen.
                if (typeList.getSelectedFlags(selected) > 0)
                {
-                  addressBox.setString(null);
+                  addressBox.setString("");
                   Display.getDisplay(this).setCurrent(addressBox);
                }
                else
@@ -240,7 +240,7 @@ public class HotSpots extends MIDlet implements CommandListener
             case 1:
                if (typeList.getSelectedFlags(selected) > 0)
                {
-                  metroBox.setString(null);
+                  metroBox.setString("");
                   Display.getDisplay(this).setCurrent(metroBox);
                }
                else
