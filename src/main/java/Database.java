@@ -218,9 +218,12 @@ public final class Database
    {
       char[] out = new char[source.length()];
       source.getChars(0, source.length(), out, 0);
-      // clearing bit 5 folds Latin and Cyrillic lowercase to uppercase
+      // Cyrillic lowercase (а-я, and ё among U+0450-U+045F) folds onto its uppercase, which stays
+      // as it is; any other char has bit 5 cleared, which folds Latin lowercase to uppercase.
       for (int i = 0; i < out.length; i++)
-         out[i] &= 0xFFDF;
+         if (out[i] >= 0x450 && out[i] <= 0x45F) out[i] -= 0x50;
+         else if (out[i] >= 0x430 && out[i] <= 0x44F) out[i] -= 0x20;
+         else if (out[i] < 0x400 || out[i] > 0x42F) out[i] &= 0xFFDF;
       return new String(out);
    }
 }

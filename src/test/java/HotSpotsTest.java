@@ -151,6 +151,21 @@ public class HotSpotsTest
       assertEquals("ул. Тверская, 3", value(0, 0));
    }
 
+   @Test
+   public void searchesIgnoreCaseOfCyrillicAndLatin() throws Exception
+   {
+      String[][] words = {{"Тверская", "тверская", "ТВЕРСКАЯ"}, {"Atrium", "atrium", "ATRIUM"}};
+      for (String[] word : words)
+      {
+         Vector own = search(-1, 0, word[0]);
+         assertTrue(own.size() > 0);
+         assertEquals(own, search(-1, 0, word[1]));
+         assertEquals(own, search(-1, 0, word[2]));
+      }
+      assertEquals(Arrays.asList("Тёплый Стан"), search(1, 1, "тёплый"));
+      assertEquals(Arrays.asList("Тёплый Стан"), search(1, 1, "ТЁПЛЫЙ"));
+   }
+
    private void restart() throws Exception
    {
       midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
