@@ -135,6 +135,7 @@ public class HotSpots extends MIDlet implements CommandListener
          for (i = 0; i < selected.length;)
          typeList.setSelectedIndex(i++, true);
       }
+      typeList.getSelectedFlags(selected);
       Display.getDisplay(this).setCurrent(mainList);
    }
    
@@ -150,8 +151,8 @@ public class HotSpots extends MIDlet implements CommandListener
       {
          ByteArrayOutputStream bo = new ByteArrayOutputStream();
          DataOutputStream dout = new DataOutputStream(bo);
-         // selected holds the flags from the last getSelectedFlags call, which is made when
-         // leaving the type list or starting a search.
+         // selected holds the flags from the last getSelectedFlags call, which is made at the end
+         // of startApp, when leaving the type list and when starting a search.
          for (int i = 0; i < selected.length; i++)
          {
             if (selected[i])

@@ -136,6 +136,20 @@ public class HotSpotsTest
    }
 
    @Test
+   public void closingRightAfterAStartKeepsTheSelection() throws Exception
+   {
+      restart();
+      assertArrayEquals(new boolean[] {true, true, true, true}, flags());
+
+      select("mainList", 2);
+      list("typeList").setSelectedIndex(2, false);
+      command("backCommand", list("typeList"));
+      restart();
+      restart();
+      assertArrayEquals(new boolean[] {true, true, false, true}, flags());
+   }
+
+   @Test
    public void databaseMatchesAllWithStarAndReadsInAnyOrder() throws Exception
    {
       Vector all = search(-1, 0, "*");
