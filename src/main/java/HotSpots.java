@@ -32,7 +32,7 @@ public class HotSpots extends MIDlet implements CommandListener
    public Form detailForm;
    public Database database;
    public static Image[] icons;
-   public Vector typeNames;   
+   public Vector typeNames, foundRecords;   
    public boolean[] selected;
       
    public HotSpots()
@@ -71,6 +71,7 @@ public class HotSpots extends MIDlet implements CommandListener
       typeList = new List("HotSpots", List.MULTIPLE, tn, ti);
       stationList = new List("Станции метро", List.IMPLICIT);
       foundList = new List(null, List.IMPLICIT);
+      foundRecords = new Vector();
       
       detailForm = new Form("HotSpots",
          new Item[] {
@@ -125,9 +126,9 @@ public class HotSpots extends MIDlet implements CommandListener
                }
                catch (IndexOutOfBoundsException ioobe) { } 
             }
-            store.closeRecordStore();
          }
          catch (Exception e) {}
+         store.closeRecordStore();
       }
       catch (Exception e)
       {
@@ -198,8 +199,11 @@ public class HotSpots extends MIDlet implements CommandListener
                // Records of unselected types are left out. The list shows column 0, which the
                // detail form labels as the address.
                if (selected[type])
+               {
+                  foundRecords.addElement(vr.elementAt(i));
                   foundList.append(database.getValue(0, ((Short) vr.elementAt(i)).shortValue()),
                   icons[6 + type]);
+               }
             }
             foundList.setTitle("Найдено: " + (new Integer(foundList.size())).toString());
             Display.getDisplay(this).setCurrent(foundList);
@@ -260,6 +264,7 @@ public class HotSpots extends MIDlet implements CommandListener
       {
          while (foundList.size() > 0)
             foundList.delete(0);
+         foundRecords.removeAllElements();
          // This is a substring match, so a station whose name contains the chosen one is listed
          // too.
          Vector vr = database.search (-1, 1, stationList.getString(stationList.getSelectedIndex()));
@@ -267,8 +272,11 @@ public class HotSpots extends MIDlet implements CommandListener
          {
             int type = typeNames.indexOf(database.getValue(7, ((Short) vr.elementAt(i)).shortValue()));
             if (selected[type])
+            {
+               foundRecords.addElement(vr.elementAt(i));
                foundList.append(database.getValue(0, ((Short) vr.elementAt(i)).shortValue()),
                   icons[6 + type]);
+            }
          }
          foundList.setTitle("Найдено: " + (new Integer(foundList.size())).toString());
          Display.getDisplay(this).setCurrent(foundList);
@@ -277,11 +285,8 @@ public class HotSpots extends MIDlet implements CommandListener
       {
          try
          {
-            // The record is found again by its address text, and the first match is shown, so
-            // records sharing an address show the same details.
-            Vector vr = database.search(-1, 0,
-               foundList.getString(foundList.getSelectedIndex()));
-            short rec = ((Short) vr.elementAt(0)).shortValue();
+            // foundRecords holds the record number of each foundList entry.
+            short rec = ((Short) foundRecords.elementAt(foundList.getSelectedIndex())).shortValue();
             ((StringItem) detailForm.get(3)).setText(database.getValue(0, rec));
             ((StringItem) detailForm.get(1)).setText(database.getValue(2, rec));
             ((StringItem) detailForm.get(7)).setText(database.getValue(3, rec));
@@ -321,6 +326,7 @@ public class HotSpots extends MIDlet implements CommandListener
             Display.getDisplay(this).setCurrent(stationList);
          while (foundList.size() > 0)
             foundList.delete(0);
+         foundRecords.removeAllElements();
       }
       if (c == exitCommand)
       {

@@ -110,6 +110,12 @@ public class HotSpotsTest
          shown[i] = ((StringItem) form.get(2 * i + 1)).getText();
       assertArrayEquals(new String[] {"Ресторан Старый Арбат", "ул. Арбат, 10", "Арбатская", "12:00-24:00",
          "(495) 100-10-03", null}, shown);
+
+      // "ул. Арбат, 1" is also found in the earlier "ул. Арбат, 10"
+      command("backCommand", form);
+      select("foundList", 1);
+      assertShown(form);
+      assertEquals("Кафе Новый Арбат", ((StringItem) form.get(1)).getText());
    }
 
    @Test
@@ -160,7 +166,7 @@ public class HotSpotsTest
       assertNull(value(5, 2));
       assertNull(value(6, 0));
 
-      assertEquals("ул. Новый Арбат, 21", value(0, 10));
+      assertEquals("ул. Арбат, 1", value(0, 10));
       assertEquals("Кафе Лира", value(2, 0));
       assertEquals("ул. Тверская, 3", value(0, 0));
    }
