@@ -13,7 +13,7 @@ public final class Database
    public short columns;
    public short rows;
    private short[][] index;
-   private int[] recordStarts;
+   private int[] tableStarts;
    private short[][] offsets;
    private DataInputStream is;
    private String fileName;
@@ -30,7 +30,7 @@ public final class Database
          rows = is.readShort();
          columns = is.readShort();
          index = new short[rows][columns];
-         recordStarts = new int[rows];
+         tableStarts = new int[rows];
          offsets = new short[rows][columns];
          
          short i;
@@ -46,22 +46,22 @@ public final class Database
          headerSize = ((rows) * (columns) << 1) + 4;
          mark();
          
-         int offset = 0, recordSize;
+         int offset = 0, stringCount;
          
          for (i = 0; i < rows; i++)
          {
-            recordStarts[i] = offset;
+            tableStarts[i] = offset;
             is.readShort();
-            recordSize = is.readShort() & 0xFFFF;
+            stringCount = is.readShort() & 0xFFFF;
             
             offset += 4;
-            short[] record = new short[recordSize];
+            short[] stringOffsets = new short[stringCount];
             
-            for (j = 0; j < recordSize; j++)
+            for (j = 0; j < stringCount; j++)
             {
                // Offsets are relative to the first string after the block's two shorts. getValue
                // adds the 4 back.
-               record[j] = (short) (offset - recordStarts[i] - 4);
+               stringOffsets[j] = (short) (offset - tableStarts[i] - 4);
                int s = is.read() & 0x00FF;
                is.skip(s);
                offset += s + 1;
@@ -71,7 +71,7 @@ public final class Database
             {
                k = index[i][j];
                // The grid index is read as unsigned, and -1 stays as no value.
-               if (k != -1) k = record[k & 0xFFFF];
+               if (k != -1) k = stringOffsets[k & 0xFFFF];
                offsets[i][j] = k;
             }
          }
@@ -89,29 +89,29 @@ public final class Database
     */
    public final Vector search(int sourceTable, int searchTable, String text)
    {
-      Hashtable rawRecords = new Hashtable();
+      Hashtable matches = new Hashtable();
       boolean all = (text.compareTo("*") == 0);
       text = toUpper(text);
-      int recordCount = countOf(searchTable);
+      int stringCount = countOf(searchTable);
       
-      for (short i = 0; i < recordCount; i++)
+      for (short i = 0; i < stringCount; i++)
       {
          String column;         
          // Strings are read in sequence right after countOf, so the key i is the string index used
          // by the grid.
          column = readString();
          if (all || column != null && toUpper(column).indexOf(text) != -1)
-            rawRecords.put(new Short(i), column);
+            matches.put(new Short(i), column);
       }
       Vector results = new Vector();
       for (short i = 0; i < columns; i++)
-         if (rawRecords.containsKey(new Short(index[searchTable][i])))
+         if (matches.containsKey(new Short(index[searchTable][i])))
          {
             if (sourceTable == -1) results.addElement(new Short(i));
             else
                if (sourceTable == searchTable)
                   results.addElement(
-                     (String) rawRecords.get(new Short(index[searchTable][i])));
+                     (String) matches.get(new Short(index[searchTable][i])));
                else
                   results.addElement(getValue(sourceTable, i));
          }
@@ -124,7 +124,7 @@ public final class Database
       short k = offsets[table][record];
       if (k != -1)
       {
-         seek(recordStarts[table] + (k & 0xFFFF) + 4);
+         seek(tableStarts[table] + (k & 0xFFFF) + 4);
          value = readString();
       }
       return value;
@@ -175,7 +175,7 @@ public final class Database
       short count;
       try
       {
-         seek(recordStarts[tableNumber]);
+         seek(tableStarts[tableNumber]);
          is.readShort();
          count = is.readShort();
          position += 4;
@@ -187,7 +187,7 @@ public final class Database
    
    private String readString()
    {
-      String quest = null;
+      String value = null;
       try
       {
          byte[] p;
@@ -208,10 +208,10 @@ public final class Database
                   if (output[i] == 184) output[i] = 1105;
             }
          }
-         quest = new String(output);
+         value = new String(output);
       }
       catch (IOException e) { }
-      return quest;
+      return value;
    }
    
    private static String toUpper(String source)
