@@ -25,7 +25,7 @@ public final class Database
       
       try
       {
-         is = new DataInputStream(Class.forName("java.lang.Class").getResourceAsStream(FileName));
+         is = new DataInputStream(Class.class.getResourceAsStream(FileName));
          
          rows = is.readShort();
          columns = is.readShort();
@@ -79,7 +79,6 @@ public final class Database
          position = Integer.MAX_VALUE;             
       }
       catch (IOException ioe) { }
-      catch (ClassNotFoundException cnfe) { }
    }
    
    /**
@@ -149,7 +148,7 @@ public final class Database
             try {is.close();} catch (IOException i) { }
             try
             {
-               is = new DataInputStream(Class.forName("java.lang.Class").getResourceAsStream(fileName));
+               is = new DataInputStream(Class.class.getResourceAsStream(fileName));
                is.skip(headerSize);
             }
             catch (Exception f) { }
