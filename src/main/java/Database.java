@@ -43,7 +43,7 @@ public final class Database
          
          // The header is the two counts plus the grid. For example, 8 tables by 100 records gives
          // 8*100*2 + 4 = 1604 bytes. Positions below count from its end.
-         headerSize = ((rows) * (columns) << 1) + 4;
+         headerSize = (rows * columns << 1) + 4;
          mark();
          
          int offset = 0, stringCount;
@@ -109,8 +109,7 @@ public final class Database
             if (sourceTable == -1) results.addElement(new Short(i));
             else
                if (sourceTable == searchTable)
-                  results.addElement(
-                     (String) matches.get(new Short(index[searchTable][i])));
+                  results.addElement(matches.get(new Short(index[searchTable][i])));
                else
                   results.addElement(getValue(sourceTable, i));
          }

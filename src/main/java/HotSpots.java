@@ -50,7 +50,7 @@ public class HotSpots extends MIDlet implements CommandListener
       typeNames = new Vector();
       for (int i = 0; i < vr.size(); i++)
       {
-         if (! typeNames.contains((String) vr.elementAt(i))) typeNames.addElement(vr.elementAt(i));
+         if (! typeNames.contains(vr.elementAt(i))) typeNames.addElement(vr.elementAt(i));
       }
       String[] tn = new String[typeNames.size()];
       Image[] ti = new Image[typeNames.size()];
@@ -205,7 +205,7 @@ public class HotSpots extends MIDlet implements CommandListener
                   icons[6 + type]);
                }
             }
-            foundList.setTitle("Найдено: " + (new Integer(foundList.size())).toString());
+            foundList.setTitle("Найдено: " + foundList.size());
             Display.getDisplay(this).setCurrent(foundList);
          }
          else if (d == metroBox)
@@ -278,7 +278,7 @@ public class HotSpots extends MIDlet implements CommandListener
                   icons[6 + type]);
             }
          }
-         foundList.setTitle("Найдено: " + (new Integer(foundList.size())).toString());
+         foundList.setTitle("Найдено: " + foundList.size());
          Display.getDisplay(this).setCurrent(foundList);
       }
       if (c == List.SELECT_COMMAND && d == foundList)

@@ -33,7 +33,7 @@ public final class IconLoader
             {
                img = Image.createImage(16, 16);
             }
-            (img.getGraphics()).drawImage(sheet, -(i << 4), 0, Graphics.LEFT | Graphics.TOP);
+            img.getGraphics().drawImage(sheet, -(i << 4), 0, Graphics.LEFT | Graphics.TOP);
             output[i] = Image.createImage(img);
          }
       }
