@@ -188,8 +188,8 @@ public final class Database
       String value = null;
       try
       {
-         byte[] p;
-         char[] output = new char[(p = new byte[is.readUnsignedByte()]).length];
+         byte[] p = new byte[is.readUnsignedByte()];
+         char[] output = new char[p.length];
          // position has to count every byte read, or later seeks skip the wrong amount.
          position += p.length + 1;
          is.read(p);

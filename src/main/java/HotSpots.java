@@ -133,8 +133,8 @@ public class HotSpots extends MIDlet implements CommandListener
       catch (Exception e)
       {
          // no saved selection: select every type
-         for (i = 0; i < selected.length;)
-         typeList.setSelectedIndex(i++, true);
+         for (i = 0; i < selected.length; i++)
+            typeList.setSelectedIndex(i, true);
       }
       typeList.getSelectedFlags(selected);
       Display.getDisplay(this).setCurrent(mainList);
@@ -164,10 +164,10 @@ public class HotSpots extends MIDlet implements CommandListener
          // The marker keeps the record from being empty. It matches no type on load, so a saved
          // empty selection comes back as all cleared rather than all selected.
          if (bo.size() == 0) dout.writeUTF("none");
-         RecordStore store;
+         RecordStore store = RecordStore.openRecordStore("SelectedTypes", true);
          // The store keeps a single record: it is added on the first save and overwritten
          // afterwards.
-         if ((store = RecordStore.openRecordStore("SelectedTypes", true)).enumerateRecords(null, null, false).numRecords() == 0)
+         if (store.enumerateRecords(null, null, false).numRecords() == 0)
             store.addRecord(bo.toByteArray(), 0, bo.size());
          else
             store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bo.toByteArray(), 0, bo.size());
